@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -44,9 +43,6 @@ public class ImageUploader {
     }
 
     private static int post(Bitmap bitmap, String url, String requestData) throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setDoOutput(true);
@@ -56,7 +52,7 @@ public class ImageUploader {
                 write(out, "--" + BOUNDARY + "\r\n"
                         + "Content-Disposition: form-data; name=\"image\"; filename=\"screenshot.png\"\r\n"
                         + "Content-Type: image/png\r\n\r\n");
-                png.writeTo(out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 write(out, "\r\n");
                 if (requestData != null) {
                     write(out, "--" + BOUNDARY + "\r\n"
