@@ -445,6 +445,8 @@ public class MainActivity extends Activity {
     protected void onStop() {
         // Stops the watchdog and blanks the page before teardown.
         setState(State.DISCONNECTED);
+        // Drops the retry that DISCONNECTED or an earlier error queued; onStart loads the page again.
+        mHandler.removeCallbacks(mDoRetryRunnable);
         if (mDialog != null) {
             mDialog.dismiss();
             mDialog = null;
@@ -605,6 +607,7 @@ public class MainActivity extends Activity {
                 mWebView.loadUrl("about:blank");
                 // While finishing, no UI update or retry is scheduled.
                 if (!isFinishing()) {
+                    mFloater.setVisibility(View.VISIBLE);
                     mFloaterText.setText("We had a problem. Reconnecting soon...");
                     mFloaterSubtext.setVisibility(View.VISIBLE);
                     mFloaterSubtext.setText("Reason: Taps did not load.");
@@ -842,11 +845,13 @@ public class MainActivity extends Activity {
             }
         });
         // Clears the reference so showDialog and onStop do not dismiss a dialog that is already
-        // gone.
+        // gone, unless a dialog opened from the menu has taken its place.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mDialog = null;
+                if (mDialog == dialog) {
+                    mDialog = null;
+                }
             }
         });
         showDialog(dialog);
@@ -855,7 +860,7 @@ public class MainActivity extends Activity {
     /**
      * Transitions: INITIAL to LOADING in onStart. LOADING or RELOADING go to UP_WAIT, then UP, on
      * heartbeats. Errors go to RETRY or RETRY_SERVER_ERROR, then RELOADING after a delay. Watchdog
-     * expiry or onStop go to DISCONNECTED, which reloads after 10 s unless finishing.
+     * expiry or onStop go to DISCONNECTED, which reloads after 10 s unless finishing or stopped.
      */
     enum State {
         INITIAL,

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ public class MainActivityTest {
     private static final String DISPLAY_URL = "https://brewboard.example/display/";
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TaplistWebView webView;
 
@@ -67,7 +69,8 @@ public class MainActivityTest {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         assertTrue(splash.isFinishing());
-        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.main_webview);
     }
 
@@ -184,6 +187,11 @@ public class MainActivityTest {
         assertEquals("Reconnecting...", text(R.id.floater_text));
         client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "Host lookup failed", DISPLAY_URL);
         assertEquals("Reason: Host lookup failed (-2)", text(R.id.floater_subtext));
+        controller.stop();
+        idle(10);
+        assertEquals("about:blank", webViewShadow().getLastLoadedUrl());
+        controller.start();
+        assertEquals(DISPLAY_URL, webViewShadow().getLastLoadedUrl());
     }
 
     @Test
