@@ -358,14 +358,14 @@ public class MainActivity extends Activity {
 
         // Cache floater components.
         mFloater = findViewById(R.id.floater);
-        mFloaterProgress = (ProgressBar) findViewById(R.id.floater_progress);
-        mFloaterText = (TextView) findViewById(R.id.floater_text);
-        mFloaterSubtext = (TextView) findViewById(R.id.floater_subtext);
+        mFloaterProgress = findViewById(R.id.floater_progress);
+        mFloaterText = findViewById(R.id.floater_text);
+        mFloaterSubtext = findViewById(R.id.floater_subtext);
 
 
         // Load the web view.
 
-        mWebView = (TaplistWebView) findViewById(R.id.main_webview);
+        mWebView = findViewById(R.id.main_webview);
         // Long-press of the center key or release of the menu key opens the settings menu.
         mWebView.setListener(new TaplistWebView.Listener() {
             @Override
