@@ -284,14 +284,14 @@ public class MainActivity extends Activity {
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            int sc = errorResponse.getStatusCode();
-            Log.d(TAG, "onReceivedHttpError:" + request.getUrl() + ": " + sc);
+            int statusCode = errorResponse.getStatusCode();
+            Log.d(TAG, "onReceivedHttpError:" + request.getUrl() + ": " + statusCode);
             // Only the main URL triggers a retry; sub-resource errors are ignored. The match is
             // exact, so a redirected or differently written URL will not match.
             if (mLoadUrl.equals(request.getUrl().toString())) {
-                mFloaterSubtext.setText("Remote error: " + errorResponse.getStatusCode());
+                mFloaterSubtext.setText("Remote error: " + statusCode);
                 // 5xx responses wait 10 s before reloading; any other error status waits 5 s.
-                if (sc >= 500) {
+                if (statusCode >= 500) {
                     setState(State.RETRY_SERVER_ERROR);
                 } else {
                     setState(State.RETRY);
