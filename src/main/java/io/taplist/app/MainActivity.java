@@ -530,9 +530,9 @@ public class MainActivity extends Activity {
         ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // False when there is no active network at all.
-        boolean proxyOnline = activeNetwork != null && activeNetwork.isConnected();
-        mWebView.setNetworkAvailable(proxyOnline);
-        sendMessage(proxyOnline ? "network-connected" : "network-disconnected");
+        boolean networkConnected = activeNetwork != null && activeNetwork.isConnected();
+        mWebView.setNetworkAvailable(networkConnected);
+        sendMessage(networkConnected ? "network-connected" : "network-disconnected");
     }
 
     private void setState(State newState) {
